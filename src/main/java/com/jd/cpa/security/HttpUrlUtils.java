@@ -1,0 +1,60 @@
+package com.jd.cpa.security;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.Map;
+
+public class HttpUrlUtils {
+	/**
+	 * 创建请求链接
+	 * 
+	 * @param CpaHost
+	 * @param functionId
+	 * @param body
+	 * @return
+	 */
+	public static String makeUrl(Context context, String CpaHost, String functionId, String body) {
+		Map<String, String> resultMap = CpaHelper.getSignMapV1(context, functionId, body, CpaConfig.SDK_CLIENT, CpaConfig.SDK_VERSION, CpaDeviceUtil.getDeviceUUID(CpaHelper.CpaExecutor.mContext));
+		String sv = resultMap.get("sv");
+		String st = resultMap.get("st");
+		String sign = resultMap.get("sign");
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(CpaHost);
+		sb.append("?");
+		sb.append("functionId=").append(functionId);
+		sb.append("&uuid=").append(CpaDeviceUtil.getDeviceUUID(CpaHelper.CpaExecutor.mContext));
+		sb.append("&clientVersion=").append(CpaConfig.SDK_VERSION);
+		sb.append("&build=").append(30000);
+		sb.append("&client=").append(CpaConfig.SDK_CLIENT);
+		sb.append("&d_brand=").append(spilitSubString(Build.MANUFACTURER, 12).replaceAll(" ", ""));
+		sb.append("&d_model=").append(spilitSubString(Build.MODEL, 12).replaceAll(" ", ""));
+		sb.append("&osVersion=").append(Build.VERSION.RELEASE);
+		sb.append("&screen=").append(CpaDeviceUtil.getScreenSize()); //设备尺寸
+		sb.append("&partner=").append(CpaHelper.CpaExecutor.partner);
+		sb.append("&networkType=").append(CpaDeviceUtil.getNetworkTypeName());
+		sb.append("&sv=").append(sv);
+		sb.append("&st=").append(st);
+		sb.append("&sign=").append(sign);
+		return sb.toString();
+	}
+
+	private static String spilitSubString(String data, int realsize) {
+		try {
+			if (data != null) {
+				if (data.length() > realsize) {
+					String temp = data.substring(0, realsize);
+					return temp;
+				} else {
+					return data;
+				}
+			}
+		} catch (Exception e) {
+			if (CpaConfig.Logable) {
+				e.printStackTrace();
+			}
+		}
+		return data;
+	}
+}
