@@ -1,5 +1,7 @@
 package com.jd.cpa.security;
 
+import android.util.Base64;
+
 public class Base64Util {
 
 	/**
