@@ -132,7 +132,6 @@ public class CpaHelper {
 				return true;
 			}
 			mContext = context;
-			isCPAStartting = true;
 			boolean alreadyCPA = false;
 			final SharedPreferences share = mContext.getSharedPreferences("jdAndroidClient", 0);
 			try {
@@ -149,6 +148,7 @@ public class CpaHelper {
 				}
 				return false;
 			}
+			isCPAStartting = true;
 			// Empty or null arguments leave the stored static value alone. The initial value is
 			// "", and passing "" never clears a value set by an earlier call.
 			if (!TextUtils.isEmpty(partner)) {
