@@ -1,0 +1,37 @@
+package com.jd.cpa.security;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CpaConfigTest {
+	private static final String PRODUCT = "http://api.vendor.example/client.action";
+	private static final String BETA = "http://api.vendor-beta.example/client.action";
+
+	@After
+	public void resetHosts() {
+		CpaConfig.setTest(false, false);
+	}
+
+	@Test
+	public void hostChoice() {
+		assertHosts(PRODUCT, PRODUCT);
+
+		CpaConfig.setTest(true, false);
+		assertHosts("http://cpa-test.vendor-beta.example/newCpaTalk", "http://cpa-test.vendor-beta.example/newCpa");
+
+		CpaConfig.setTest(false, true);
+		assertHosts(BETA, BETA);
+
+		// only setTest sets develop mode
+		CpaConfig.setTest(false, false);
+		CpaConfig.setIS_TEST(true);
+		assertHosts(PRODUCT, PRODUCT);
+	}
+
+	private static void assertHosts(String cpaTalkHost, String cpaHost) {
+		assertEquals(cpaTalkHost, CpaConfig.getCpaTalkHost());
+		assertEquals(cpaHost, CpaConfig.getCpaHost());
+	}
+}
