@@ -42,6 +42,7 @@ public class CpaConfig {
 
 	public static void setIS_TEST(boolean iS_TEST) {
 		IS_TEST = iS_TEST;
+		IS_DEVELOP = IS_TEST || IS_BATE;
 	}
 
 	public static boolean isIS_BATE() {
@@ -50,6 +51,7 @@ public class CpaConfig {
 
 	public static void setIS_BATE(boolean iS_BATE) {
 		IS_BATE = iS_BATE;
+		IS_DEVELOP = IS_TEST || IS_BATE;
 	}
 
 	public static void setTest(boolean isTest, boolean isBate){

@@ -24,10 +24,10 @@ public class CpaConfigTest {
 		CpaConfig.setTest(false, true);
 		assertHosts(BETA, BETA);
 
-		// only setTest sets develop mode
+		// the single-flag setter switches hosts as setTest does
 		CpaConfig.setTest(false, false);
 		CpaConfig.setIS_TEST(true);
-		assertHosts(PRODUCT, PRODUCT);
+		assertHosts("http://cpa-test.vendor-beta.example/newCpaTalk", "http://cpa-test.vendor-beta.example/newCpa");
 	}
 
 	private static void assertHosts(String cpaTalkHost, String cpaHost) {
