@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -269,8 +270,8 @@ public class CpaHelper {
 		String url = HttpUrlUtils.makeUrl(context,CpaConfig.getCpaTalkHost(),"newCpaTalk","");
 		try{
 			JSONObject body = new JSONObject();
-			// The empty body "{}" is appended to the query string as is.
-			String TempUrl=url+"&body="+body.toString();
+			// The empty body "{}" is appended to the query string URL-encoded.
+			String TempUrl=url+"&body="+Uri.encode(body.toString());
 			HttpGet get = new HttpGet(TempUrl);
 			HttpResponse response = getClient.execute(get);
 			handleCpaTalkResponse(response,callback,context);
@@ -398,10 +399,10 @@ public class CpaHelper {
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
 		getClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 				60000);
-		// The same info string goes to makeUrl and is then also appended as the "body" query
-		// parameter.
+		// The same info string goes to makeUrl and is then also appended, URL-encoded, as the
+		// "body" query parameter.
 		String url = HttpUrlUtils.makeUrl(context,CpaConfig.getCpaHost(),"newCpa",info);
-		url = url + "&body="+info;
+		url = url + "&body="+Uri.encode(info);
 		HttpResponse response;
 		try {
 			HttpGet get = new HttpGet(url);
