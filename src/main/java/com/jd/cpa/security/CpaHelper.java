@@ -279,16 +279,16 @@ public class CpaHelper {
 		//cpatalk请求返回错误 
 		catch (ClientProtocolException e) {
 			if(CpaConfig.Logable) e.printStackTrace();
-			callbackOnFailResult(2,"cpa response ClientProtocolException",callback);
+			callbackOnFailResult(1,"cpa response ClientProtocolException",callback);
 		} catch (IOException e) {
 			if(CpaConfig.Logable) e.printStackTrace();
-			callbackOnFailResult(2,"cpa response IOException",callback);
+			callbackOnFailResult(1,"cpa response IOException",callback);
 		} catch (IllegalArgumentException e) {
 			if(CpaConfig.Logable) e.printStackTrace();
-			callbackOnFailResult(2,"cpa response IllegalArgumentException",callback);
+			callbackOnFailResult(1,"cpa response IllegalArgumentException",callback);
 		} catch (Exception e) {
 			if(CpaConfig.Logable) e.printStackTrace();
-			callbackOnFailResult(2,"cpa response Exception",callback);
+			callbackOnFailResult(1,"cpa response Exception",callback);
 		} 
 	}
 
