@@ -315,9 +315,11 @@ public class CpaHelper {
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 						callbackOnFailResult(1, "cpatalk handleCpaTalkResponse JSONException",callback);
+						return;
 					}catch(Exception e1){
 						e1.printStackTrace();
 						callbackOnFailResult(1, "cpatalk handleCpaTalkResponse JSONException",callback);
+						return;
 					}
 					if(cpatalkResp!=null){
 						try {
@@ -326,6 +328,7 @@ public class CpaHelper {
 							ticket = cpatalkResp.getString("ticket");
 						} catch (JSONException e) {
 							callbackOnFailResult(1, "cpatalk handleCpaTalkResponse get ticket JSONException",callback);
+							return;
 						}
 						if(TextUtils.isEmpty(ticket)){
 							callbackOnFailResult(1, "cpatalk ticket is null",callback);
@@ -371,8 +374,11 @@ public class CpaHelper {
 	private static void startCpa(String ticket, OnDevRepCallback callback,Context context) {
 		if(CpaConfig.Logable) Log.e(TAG, " cpa startCpa  start ");
 		// info is the JSON text {"head":..., "info":...} built by createPostBody. Its failures are
-		// reported inside that method, which then returns "".
+		// reported inside that method, which then returns "", and nothing is sent.
 		String info = createPostBody(callback,context);
+		if (TextUtils.isEmpty(info)) {
+			return;
+		}
 		switch(CpaConfig.HTTP_METHOD_TYPE){
 		case POST:
 			executePostCpa(callback,info,context);
