@@ -559,7 +559,7 @@ public class CpaHelper {
 		//获取一个随机加密方式
 		int cryptId = new Random(System.currentTimeMillis()).nextInt(5);
 		//获取一个随机乱序方式
-		int partion = new Random(System.currentTimeMillis()).nextInt(10);
+		int partion = new Random().nextInt(10);
 		byte[] encryptInfo = null;
 		String encodeInfo = "";
 		//cpa数据加密
