@@ -41,8 +41,7 @@ public class CpaConfig {
 	}
 
 	public static void setIS_TEST(boolean iS_TEST) {
-		IS_TEST = iS_TEST;
-		IS_DEVELOP = IS_TEST || IS_BATE;
+		setTest(iS_TEST, IS_BATE);
 	}
 
 	public static boolean isIS_BATE() {
@@ -50,8 +49,7 @@ public class CpaConfig {
 	}
 
 	public static void setIS_BATE(boolean iS_BATE) {
-		IS_BATE = iS_BATE;
-		IS_DEVELOP = IS_TEST || IS_BATE;
+		setTest(IS_TEST, iS_BATE);
 	}
 
 	public static void setTest(boolean isTest, boolean isBate){

@@ -8,6 +8,8 @@ import org.junit.Test;
 public class CpaConfigTest {
 	private static final String PRODUCT = "http://api.vendor.example/client.action";
 	private static final String BETA = "http://api.vendor-beta.example/client.action";
+	private static final String TEST_CPATALK = "http://cpa-test.vendor-beta.example/newCpaTalk";
+	private static final String TEST_CPA = "http://cpa-test.vendor-beta.example/newCpa";
 
 	@After
 	public void resetHosts() {
@@ -19,7 +21,7 @@ public class CpaConfigTest {
 		assertHosts(PRODUCT, PRODUCT);
 
 		CpaConfig.setTest(true, false);
-		assertHosts("http://cpa-test.vendor-beta.example/newCpaTalk", "http://cpa-test.vendor-beta.example/newCpa");
+		assertHosts(TEST_CPATALK, TEST_CPA);
 
 		CpaConfig.setTest(false, true);
 		assertHosts(BETA, BETA);
@@ -27,7 +29,7 @@ public class CpaConfigTest {
 		// the single-flag setter switches hosts as setTest does
 		CpaConfig.setTest(false, false);
 		CpaConfig.setIS_TEST(true);
-		assertHosts("http://cpa-test.vendor-beta.example/newCpaTalk", "http://cpa-test.vendor-beta.example/newCpa");
+		assertHosts(TEST_CPATALK, TEST_CPA);
 	}
 
 	private static void assertHosts(String cpaTalkHost, String cpaHost) {
