@@ -4,7 +4,7 @@
  * functionId query parameter on any path:
  *   newCpaTalk: {"ticket": a fresh random ticket}, which it remembers.
  *   newCpa: reads the form field body {"head","info"}, undoes Base64 and the stand-in encryption of
- *   stubs/jdcpaEncryptUtil.c (head under its fixed key, giving cryptId and partion, then info), prints the
+ *   stubs/jdcpaEncryptUtil.c (head under its fixed key, giving cryptId and partition, then info), prints the
  *   report and answers {"code":"0"} for a report that reads with an issued ticket, "1" for one that doesn't
  *   read, "2" for an unknown ticket.
  */
@@ -69,8 +69,8 @@ public class ReportServer {
 		try {
 			String head = xor(Base64.getDecoder().decode(field(body, "head")), 0x5A);
 			int cryptId = Integer.parseInt(field(head, "cryptId"));
-			int partion = Integer.parseInt(field(head, "partion"));
-			String info = xor(Base64.getDecoder().decode(field(body, "info")), 0x20 + 10 * cryptId + partion);
+			int partition = Integer.parseInt(field(head, "partion"));
+			String info = xor(Base64.getDecoder().decode(field(body, "info")), 0x20 + 10 * cryptId + partition);
 			String ticket = field(info, "ticket");
 			System.out.println("report server took in a report: " + info);
 			lastReport = info;

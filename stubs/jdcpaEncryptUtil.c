@@ -1,12 +1,12 @@
 /*
  * Stand-in for the vendor's native library jdcpaEncryptUtil, whose real cipher can't be had here.
  * It implements the three natives of com.jd.cpa.security.EncryptUtil, read as the SDK calls them:
- *   encrypt(context, bytes, length, fallback, cryptId, partion)      report info
- *   encryptSign(context, bytes, length, fallback, cryptId, partion)  request sign
+ *   encrypt(context, bytes, length, fallback, cryptId, partition)      report info
+ *   encryptSign(context, bytes, length, fallback, cryptId, partition)  request sign
  *   encryptHead(context, bytes, length, fallback)                    report head
  * Rule: each returns the first `length` bytes, every byte XOR-ed with one key byte:
- *   encrypt and encryptSign: key = 0x20 + 10 * cryptId + partion (mod 256, never 0 for the SDK's
- *   cryptId 0..4 and partion 0..9); encryptHead: key = 0x5A.
+ *   encrypt and encryptSign: key = 0x20 + 10 * cryptId + partition (mod 256, never 0 for the SDK's
+ *   cryptId 0..4 and partition 0..9); encryptHead: key = 0x5A.
  * XOR with the same key undoes it; stubs/ReportServer.java does so.
  */
 #include <jni.h>
@@ -26,18 +26,18 @@ static jbyteArray xor_bytes(JNIEnv *env, jbyteArray bytes, jint length, jint key
     return out;
 }
 
-static jint info_key(jint cryptId, jint partion) {
-    return (0x20 + 10 * cryptId + partion) & 0xFF;
+static jint info_key(jint cryptId, jint partition) {
+    return (0x20 + 10 * cryptId + partition) & 0xFF;
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_jd_cpa_security_EncryptUtil_encrypt(JNIEnv *env, jclass cls,
-        jobject context, jbyteArray bytes, jint length, jboolean fallback, jint cryptId, jint partion) {
-    return xor_bytes(env, bytes, length, info_key(cryptId, partion));
+        jobject context, jbyteArray bytes, jint length, jboolean fallback, jint cryptId, jint partition) {
+    return xor_bytes(env, bytes, length, info_key(cryptId, partition));
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_jd_cpa_security_EncryptUtil_encryptSign(JNIEnv *env, jclass cls,
-        jobject context, jbyteArray bytes, jint length, jboolean fallback, jint cryptId, jint partion) {
-    return xor_bytes(env, bytes, length, info_key(cryptId, partion));
+        jobject context, jbyteArray bytes, jint length, jboolean fallback, jint cryptId, jint partition) {
+    return xor_bytes(env, bytes, length, info_key(cryptId, partition));
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_jd_cpa_security_EncryptUtil_encryptHead(JNIEnv *env, jclass cls,

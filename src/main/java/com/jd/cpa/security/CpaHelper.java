@@ -559,15 +559,15 @@ public class CpaHelper {
 		//获取一个随机加密方式
 		int cryptId = new Random(System.currentTimeMillis()).nextInt(5);
 		//获取一个随机乱序方式
-		int partion = new Random().nextInt(10);
+		int partition = new Random().nextInt(10);
 		byte[] encryptInfo = null;
 		String encodeInfo = "";
 		//cpa数据加密
 		try {
-			// Only the device info is scrambled with cryptId and partion. Both values travel in
+			// Only the device info is scrambled with cryptId and partition. Both values travel in
 			// the head so the receiver knows which were used.
 			encryptInfo = EncryptUtil.encrypt(mContext, infoByte, infoByte.length,true,
-					cryptId, partion);
+					cryptId, partition);
 		} catch (Exception e2) {
 			callbackOnFailResult(2, "cpa info encrypt exception",callback);
 			if(CpaConfig.Logable) e2.printStackTrace();
@@ -589,7 +589,7 @@ public class CpaHelper {
 			// encrypted bytes give "300", while their Base64 form is 400 characters.
 			head.put("contentLength", String.valueOf(encryptInfo.length));
 			head.put("cryptId",String.valueOf(cryptId));
-			head.put("partion", String.valueOf(partion));
+			head.put("partion", String.valueOf(partition));
 		} catch (JSONException e) {
 			if(CpaConfig.Logable) e.printStackTrace();
 			callbackOnFailResult(2, "cpa head JSONObject exception",callback);
@@ -778,15 +778,15 @@ public class CpaHelper {
 		Random random = new Random();
 		// Each value is 0 or 1. The server learns them from sv rather than recomputing them.
 		int cryptId = random.nextInt(2); //[0,2)
-		int partion = random.nextInt(2); //[0,2)
+		int partition = random.nextInt(2); //[0,2)
 		long time = System.currentTimeMillis();
 		// st is the current time in milliseconds as a decimal string. The same string is signed
 		// and returned, so the two always match.
 		String st = Long.toString(time);
-		String sign = encryptSign(mContext, functionId, body, client, clientVersion, uuid, cryptId, partion, st);
-		// sv is "1", then partion, then cryptId, in that order. For example, partion 1 and cryptId
+		String sign = encryptSign(mContext, functionId, body, client, clientVersion, uuid, cryptId, partition, st);
+		// sv is "1", then partition, then cryptId, in that order. For example, partition 1 and cryptId
 		// 0 give "110".
-		String sv = new StringBuilder().append("1").append(partion).append(cryptId).toString();
+		String sv = new StringBuilder().append("1").append(partition).append(cryptId).toString();
 		
 		map.put("sign", sign);
 		map.put("st", st);
@@ -794,7 +794,7 @@ public class CpaHelper {
 		return map;
 	}
 	
-	private static String encryptSign(Context mContext,String functionId,String body,String client,String clientVersion,String uuid,int cryptId,int partion,String st){
+	private static String encryptSign(Context mContext,String functionId,String body,String client,String clientVersion,String uuid,int cryptId,int partition,String st){
 		
 		StringBuilder build = new StringBuilder();
 		// Field order and the "&" separators are fixed, and the values go in unescaped. The
@@ -809,7 +809,7 @@ public class CpaHelper {
 			byte[] data = build.toString().getBytes(Charset.forName("UTF-8"));
 			byte[] encryptByte = EncryptUtil.encryptSign(mContext, data,
 					data.length, true, cryptId,
-					partion);
+					partition);
 			// The sign is the MD5 of the Base64 text of the encrypted bytes, not of the raw
 			// string.
 			String s =  Base64Util.encode(encryptByte);

@@ -29,9 +29,9 @@ public class EncryptUtil {
 		}
 	}
 
-	public native static byte[] encrypt(Context context, byte[] bytes, int type, boolean fallback, int retries, int retryInterval);
+	public native static byte[] encrypt(Context context, byte[] bytes, int length, boolean fallback, int cryptId, int partition);
 
-	public native static byte[] encryptSign(Context context, byte[] bytes, int type, boolean fallback, int retries, int retryInterval);
+	public native static byte[] encryptSign(Context context, byte[] bytes, int length, boolean fallback, int cryptId, int partition);
 
-	public native static byte[] encryptHead(Context context, byte[] bytes, int type, boolean fallback);
+	public native static byte[] encryptHead(Context context, byte[] bytes, int length, boolean fallback);
 }

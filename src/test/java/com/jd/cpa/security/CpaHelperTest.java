@@ -137,7 +137,7 @@ public class CpaHelperTest {
 		String st = map.get("st");
 		assertTrue(sv.matches("1[01][01]"));
 		assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(st)) < 60000);
-		// the stub library's key for encryptSign is 0x20 + 10 * cryptId + partion; sv is "1", partion, cryptId
+		// the stub library's key for encryptSign is 0x20 + 10 * cryptId + partition; sv is "1", partition, cryptId
 		int key = 0x20 + 10 * (sv.charAt(2) - '0') + (sv.charAt(1) - '0');
 		byte[] signed = ("functionId=newCpa&body={}&uuid=uuid-1&client=cpasdk&clientVersion=1.5.0&st=" + st)
 				.getBytes(StandardCharsets.UTF_8);
