@@ -21,11 +21,11 @@ public class CpaConfig {
 	
 	private static final String CPA_HOST_PRODUCT = "http://api.vendor.example/client.action";
 	private static final String CPA_HOST_TEST = "http://cpa-test.vendor-beta.example/newCpa";
-	private static final String CPA_HOST_BATE = "http://api.vendor-beta.example/client.action";
+	private static final String CPA_HOST_BETA = "http://api.vendor-beta.example/client.action";
 	
 	private static final String CPATALK_HOST_TEST = "http://cpa-test.vendor-beta.example/newCpaTalk";
 	
-	protected static final String CPA_PREFRENCES = "jdAndroidClient";
+	protected static final String CPA_PREFERENCES = "jdAndroidClient";
 	protected static final String SHARED_PREFERENCES_ALREADY_CPA = "cpaFlag";
 	
 	protected static final int HTTP_TIMEOUT = 60000;
@@ -33,30 +33,30 @@ public class CpaConfig {
 	
 	public static boolean Logable = false;
 	private static boolean IS_TEST = false;
-	private static boolean IS_BATE = false;
+	private static boolean IS_BETA = false;
 	private static boolean IS_DEVELOP = false;
 	
 	public static boolean isIS_TEST() {
 		return IS_TEST;
 	}
 
-	public static void setIS_TEST(boolean iS_TEST) {
-		setTest(iS_TEST, IS_BATE);
+	public static void setIS_TEST(boolean isTest) {
+		setTest(isTest, IS_BETA);
 	}
 
 	public static boolean isIS_BATE() {
-		return IS_BATE;
+		return IS_BETA;
 	}
 
-	public static void setIS_BATE(boolean iS_BATE) {
-		setTest(IS_TEST, iS_BATE);
+	public static void setIS_BATE(boolean isBeta) {
+		setTest(IS_TEST, isBeta);
 	}
 
-	public static void setTest(boolean isTest, boolean isBate){
+	public static void setTest(boolean isTest, boolean isBeta){
 		IS_TEST = isTest;
-		IS_BATE = isBate;
+		IS_BETA = isBeta;
 		
-		if (isTest || isBate) {
+		if (isTest || isBeta) {
 			IS_DEVELOP = true;
 		}else {
 			IS_DEVELOP = false;
@@ -72,11 +72,11 @@ public class CpaConfig {
 	}
 	
 	public static String getCpaTalkHost(){
-		String url = CPA_HOST_BATE;
+		String url = CPA_HOST_BETA;
 		if (IS_TEST) {
 			url = CPATALK_HOST_TEST;
-		}else if (IS_BATE) {
-			url = CPA_HOST_BATE;
+		}else if (IS_BETA) {
+			url = CPA_HOST_BETA;
 		}
 		
 		if (IS_DEVELOP) {
@@ -87,11 +87,11 @@ public class CpaConfig {
 	}
 	
 	public static String getCpaHost(){
-		String url = CPA_HOST_BATE;
+		String url = CPA_HOST_BETA;
 		if (IS_TEST) {
 			url = CPA_HOST_TEST;
-		}else if (IS_BATE) {
-			url = CPA_HOST_BATE;
+		}else if (IS_BETA) {
+			url = CPA_HOST_BETA;
 		}
 		
 		if (IS_DEVELOP) {

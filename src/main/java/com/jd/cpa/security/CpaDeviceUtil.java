@@ -103,7 +103,7 @@ public class CpaDeviceUtil {
 		return hasFeature(PackageManager.FEATURE_CAMERA);
 	}
 
-	public static boolean hasBackFacingCameraFalsh() {
+	public static boolean hasBackFacingCameraFlash() {
 		return hasFeature(PackageManager.FEATURE_CAMERA_FLASH);
 	}
 

@@ -78,7 +78,7 @@ public class CpaHelper {
 		//tag
 		private static final String TAG = "CpaHelper";
 		//是否正在启动cpa
-		private static boolean isCPAStartting = false;
+		private static boolean isCpaStarting = false;
 		//CpaExecutor
 		private static CpaExecutor instance;
 		//context
@@ -129,7 +129,7 @@ public class CpaHelper {
 			// While a run is in flight, a second call returns true without starting another
 			// thread. The flag is cleared only by callbackOnFailResult or by a "0" code in
 			// handleCpaResponse.
-			if (isCPAStartting) {
+			if (isCpaStarting) {
 				return true;
 			}
 			mContext = context;
@@ -149,7 +149,7 @@ public class CpaHelper {
 				}
 				return false;
 			}
-			isCPAStartting = true;
+			isCpaStarting = true;
 			// Empty or null arguments leave the stored static value alone. The initial value is
 			// "", and passing "" never clears a value set by an earlier call.
 			if (!TextUtils.isEmpty(partner)) {
@@ -186,7 +186,7 @@ public class CpaHelper {
 				}).start();
 				return true;
 			} catch (Exception e) {
-				isCPAStartting=false;
+				isCpaStarting=false;
 				return false;
 			}
 		}
@@ -228,11 +228,11 @@ public class CpaHelper {
         	
         	// The ticket request sends an empty JSON object, "{}", as its only form field "body".
         	HttpPost post =new HttpPost(HttpUrlUtils.makeUrl(context,CpaConfig.getCpaTalkHost(),"newCpaTalk", ""));
-			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject body = new JSONObject();
-			params2.add(new BasicNameValuePair("body",body.toString()));
+			params.add(new BasicNameValuePair("body",body.toString()));
 			UrlEncodedFormEntity requestEntity;
-			requestEntity = new UrlEncodedFormEntity(params2,"UTF-8");
+			requestEntity = new UrlEncodedFormEntity(params,"UTF-8");
 			requestEntity.setContentType("application/x-www-form-urlencoded");
 			post.setEntity(requestEntity);
 			HttpResponse response = postClient.execute(post);
@@ -442,11 +442,11 @@ public class CpaHelper {
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
 		postClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 				60000);
-		List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		try {
-			params2.add(new BasicNameValuePair("body",info));
+			params.add(new BasicNameValuePair("body",info));
 			HttpPost post =new HttpPost(HttpUrlUtils.makeUrl(context,CpaConfig.getCpaHost(),"newCpa",info));
-			UrlEncodedFormEntity tempEntity = new UrlEncodedFormEntity(params2,
+			UrlEncodedFormEntity tempEntity = new UrlEncodedFormEntity(params,
 					"UTF-8");
 			post.setEntity(tempEntity);
 			HttpResponse response;
@@ -493,7 +493,7 @@ public class CpaHelper {
 							if (callback != null) {
 								callback.onSuccess("cpa");
 							}
-							isCPAStartting = false;
+							isCpaStarting = false;
 							if(CpaConfig.Logable) Log.i(TAG, "cpa success");
 							if(CpaConfig.Logable) Log.e(TAG, " cpa handleCpaResponse  success ");
 							final SharedPreferences share = mContext
@@ -637,7 +637,7 @@ public class CpaHelper {
 	private static void callbackOnFailResult(int errorCode, String errorMsg,OnDevRepCallback callback) {
 		// The in-flight flag is cleared even when callback is null, so a later registerCpa can
 		// start a new run. errorCode 1 marks the ticket stage and 2 the report stage.
-		isCPAStartting = false;
+		isCpaStarting = false;
 		if (callback != null) {
 			ResultType error = new ResultType();
 			error.setErrorCode(errorCode);
@@ -736,7 +736,7 @@ public class CpaHelper {
 		json.put("mobileCountryCode", CpaDeviceUtil.getMCC());
 		json.put("mobileNetworkCode", CpaDeviceUtil.getMNC());
 		json.put("rearCameraFlashAvailable",
-				CpaDeviceUtil.hasBackFacingCameraFalsh());
+				CpaDeviceUtil.hasBackFacingCameraFlash());
 		json.put("physicalCpu", CpaDeviceUtil.getCpuNumCores());
 		json.put("isoCountryCode", CpaDeviceUtil.getNetworkISO());
 		json.put("pageSize", "");
@@ -765,7 +765,7 @@ public class CpaHelper {
 
 	/**
 	 * 生成签名参数（sign、st、sv）
-	 * @param mContext
+	 * @param context
 	 * @param functionId
 	 * @param body
 	 * @param client
@@ -773,7 +773,7 @@ public class CpaHelper {
 	 * @param uuid
 	 * @return
 	 */
-	public static Map<String,String> getSignMapV1(Context mContext,String functionId,String body,String client,String clientVersion,String uuid) {
+	public static Map<String,String> getSignMapV1(Context context,String functionId,String body,String client,String clientVersion,String uuid) {
 		Map<String,String> map = new HashMap<String,String>();
 		Random random = new Random();
 		// Each value is 0 or 1. The server learns them from sv rather than recomputing them.
@@ -783,7 +783,7 @@ public class CpaHelper {
 		// st is the current time in milliseconds as a decimal string. The same string is signed
 		// and returned, so the two always match.
 		String st = Long.toString(time);
-		String sign = encryptSign(mContext, functionId, body, client, clientVersion, uuid, cryptId, partition, st);
+		String sign = encryptSign(context, functionId, body, client, clientVersion, uuid, cryptId, partition, st);
 		// sv is "1", then partition, then cryptId, in that order. For example, partition 1 and cryptId
 		// 0 give "110".
 		String sv = new StringBuilder().append("1").append(partition).append(cryptId).toString();
@@ -794,7 +794,7 @@ public class CpaHelper {
 		return map;
 	}
 	
-	private static String encryptSign(Context mContext,String functionId,String body,String client,String clientVersion,String uuid,int cryptId,int partition,String st){
+	private static String encryptSign(Context context,String functionId,String body,String client,String clientVersion,String uuid,int cryptId,int partition,String st){
 		
 		StringBuilder build = new StringBuilder();
 		// Field order and the "&" separators are fixed, and the values go in unescaped. The
@@ -807,7 +807,7 @@ public class CpaHelper {
 				 .append("st=").append(st);
 		try {
 			byte[] data = build.toString().getBytes(Charset.forName("UTF-8"));
-			byte[] encryptByte = EncryptUtil.encryptSign(mContext, data,
+			byte[] encryptByte = EncryptUtil.encryptSign(context, data,
 					data.length, true, cryptId,
 					partition);
 			// The sign is the MD5 of the Base64 text of the encrypted bytes, not of the raw

@@ -9,27 +9,27 @@ public class HttpUrlUtils {
 	/**
 	 * 创建请求链接
 	 * 
-	 * @param CpaHost
+	 * @param cpaHost
 	 * @param functionId
 	 * @param body
 	 * @return
 	 */
-	public static String makeUrl(Context context, String CpaHost, String functionId, String body) {
+	public static String makeUrl(Context context, String cpaHost, String functionId, String body) {
 		Map<String, String> resultMap = CpaHelper.getSignMapV1(context, functionId, body, CpaConfig.SDK_CLIENT, CpaConfig.SDK_VERSION, CpaDeviceUtil.getDeviceUUID(CpaHelper.CpaExecutor.mContext));
 		String sv = resultMap.get("sv");
 		String st = resultMap.get("st");
 		String sign = resultMap.get("sign");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(CpaHost);
+		sb.append(cpaHost);
 		sb.append("?");
 		sb.append("functionId=").append(functionId);
 		sb.append("&uuid=").append(CpaDeviceUtil.getDeviceUUID(CpaHelper.CpaExecutor.mContext));
 		sb.append("&clientVersion=").append(CpaConfig.SDK_VERSION);
 		sb.append("&build=").append(30000);
 		sb.append("&client=").append(CpaConfig.SDK_CLIENT);
-		sb.append("&d_brand=").append(spilitSubString(Build.MANUFACTURER, 12).replaceAll(" ", ""));
-		sb.append("&d_model=").append(spilitSubString(Build.MODEL, 12).replaceAll(" ", ""));
+		sb.append("&d_brand=").append(truncate(Build.MANUFACTURER, 12).replaceAll(" ", ""));
+		sb.append("&d_model=").append(truncate(Build.MODEL, 12).replaceAll(" ", ""));
 		sb.append("&osVersion=").append(Build.VERSION.RELEASE);
 		sb.append("&screen=").append(CpaDeviceUtil.getScreenSize()); //设备尺寸
 		sb.append("&partner=").append(CpaHelper.CpaExecutor.partner);
@@ -40,11 +40,11 @@ public class HttpUrlUtils {
 		return sb.toString();
 	}
 
-	private static String spilitSubString(String data, int realsize) {
+	private static String truncate(String data, int maxLength) {
 		try {
 			if (data != null) {
-				if (data.length() > realsize) {
-					String temp = data.substring(0, realsize);
+				if (data.length() > maxLength) {
+					String temp = data.substring(0, maxLength);
 					return temp;
 				} else {
 					return data;
