@@ -12,7 +12,7 @@ public class Base64Util {
 	 */
 	public static String encodeBase64String(String string){
 		try {
-			return Base64.encodeToString(string.getBytes(), 0);
+			return Base64.encodeToString(string.getBytes(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -28,7 +28,7 @@ public class Base64Util {
 	 */
 	public static String decoderBase64String(String base64Code){
 		try {
-			byte[] b = Base64.decode(base64Code, 0);
+			byte[] b = Base64.decode(base64Code, Base64.DEFAULT);
 			return new String(b);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -37,18 +37,18 @@ public class Base64Util {
 	}
 	
 	public static byte[] decode(String base64) throws Exception {
-        return Base64.decode(base64.getBytes(), 2);
+        return Base64.decode(base64.getBytes(), Base64.NO_WRAP);
     }
 	
 	public static String encode(byte[] bytes) throws Exception {
-        return new String(Base64.encode(bytes, 2));
+        return new String(Base64.encode(bytes, Base64.NO_WRAP));
     }
 	
 	public static byte[] decodeUrl(String base64) throws Exception {
-        return Base64.decode(base64.getBytes(), 11);
+        return Base64.decode(base64.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 	
 	public static String encodeUrl(byte[] bytes) throws Exception {
-        return new String(Base64.encode(bytes, 11));
+        return new String(Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
     }
 }

@@ -134,12 +134,12 @@ public class CpaHelper {
 			}
 			mContext = context;
 			boolean alreadyCPA = false;
-			final SharedPreferences share = mContext.getSharedPreferences("jdAndroidClient", 0);
+			final SharedPreferences share = mContext.getSharedPreferences(CpaConfig.CPA_PREFERENCES, Context.MODE_PRIVATE);
 			try {
 				// "cpaFlag" is written only after the server accepts the report. Once it is set,
 				// every later call returns false, so a device reports at most one successful time.
 				// A read error counts as not yet reported.
-				alreadyCPA = share.getBoolean("cpaFlag", false);
+				alreadyCPA = share.getBoolean(CpaConfig.SHARED_PREFERENCES_ALREADY_CPA, false);
 			} catch (Exception e) {
 				alreadyCPA = false;
 			}
@@ -221,9 +221,9 @@ public class CpaHelper {
 		// stage can block this thread for up to about two minutes.
 		HttpClient postClient = new DefaultHttpClient();
 		postClient.getParams().setParameter(
-				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+				CoreConnectionPNames.CONNECTION_TIMEOUT, CpaConfig.HTTP_TIMEOUT);
 		postClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-				60000);
+				CpaConfig.HTTP_TIMEOUT);
          try {
         	
         	// The ticket request sends an empty JSON object, "{}", as its only form field "body".
@@ -263,9 +263,9 @@ public class CpaHelper {
 	private static void executeGetCpaTalk(OnDevRepCallback callback, Context context) {
 		HttpClient getClient = new DefaultHttpClient();
 		getClient.getParams().setParameter(
-				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+				CoreConnectionPNames.CONNECTION_TIMEOUT, CpaConfig.HTTP_TIMEOUT);
 		getClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-				60000);
+				CpaConfig.HTTP_TIMEOUT);
 		//构造url
 		String url = HttpUrlUtils.makeUrl(context,CpaConfig.getCpaTalkHost(),"newCpaTalk","");
 		try{
@@ -402,9 +402,9 @@ public class CpaHelper {
 	private static void executeGetCpa(OnDevRepCallback callback ,String info ,Context context) {
 		HttpClient getClient = new DefaultHttpClient();
 		getClient.getParams().setParameter(
-				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+				CoreConnectionPNames.CONNECTION_TIMEOUT, CpaConfig.HTTP_TIMEOUT);
 		getClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-				60000);
+				CpaConfig.HTTP_TIMEOUT);
 		// The same info string goes to makeUrl and is then also appended, URL-encoded, as the
 		// "body" query parameter.
 		String url = HttpUrlUtils.makeUrl(context,CpaConfig.getCpaHost(),"newCpa",info);
@@ -439,9 +439,9 @@ public class CpaHelper {
 		if(CpaConfig.Logable) Log.e(TAG, " cpa executePostCpa  start ");
 		HttpClient postClient = new DefaultHttpClient();
 		postClient.getParams().setParameter(
-				CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+				CoreConnectionPNames.CONNECTION_TIMEOUT, CpaConfig.HTTP_TIMEOUT);
 		postClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
-				60000);
+				CpaConfig.HTTP_TIMEOUT);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		try {
 			params.add(new BasicNameValuePair("body",info));
@@ -498,9 +498,9 @@ public class CpaHelper {
 							if(CpaConfig.Logable) Log.e(TAG, " cpa handleCpaResponse  success ");
 							final SharedPreferences share = mContext
 									.getSharedPreferences(
-											"jdAndroidClient", 0);
+											CpaConfig.CPA_PREFERENCES, Context.MODE_PRIVATE);
 							//如果成功则存储标志位，只打一次cpa
-							share.edit().putBoolean("cpaFlag", true).commit();
+							share.edit().putBoolean(CpaConfig.SHARED_PREFERENCES_ALREADY_CPA, true).commit();
 						}else{
 							callbackOnFailResult(2, "cpa jsonCode is not 0",callback);
 						}
@@ -584,7 +584,7 @@ public class CpaHelper {
 		//请求头部分
 		JSONObject head = new JSONObject();
 		try {
-			head.put("sdkVersion", "1.5.0");
+			head.put("sdkVersion", CpaConfig.SDK_VERSION);
 			// This is the length of the encrypted bytes, not of the Base64 text. For example, 300
 			// encrypted bytes give "300", while their Base64 form is 400 characters.
 			head.put("contentLength", String.valueOf(encryptInfo.length));
@@ -690,7 +690,7 @@ public class CpaHelper {
 		json.put("hardware", android.os.Build.HARDWARE);
 		// Build.getRadioVersion() exists from API 14. Older versions fall back to the Build.RADIO
 		// field.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			json.put("radio", Build.getRadioVersion());
 		} else {
 			json.put("radio", android.os.Build.RADIO);
