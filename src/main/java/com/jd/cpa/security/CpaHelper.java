@@ -168,7 +168,6 @@ public class CpaHelper {
 				CpaExecutor.area=area;
 			}
 			try {
-				final Context context2 = context;
 				// The library load and both HTTP stages run on this new thread, one after the
 				// other. The true returned below means only that the thread started; the outcome
 				// arrives through the callback.
@@ -181,7 +180,7 @@ public class CpaHelper {
 						// gives up.
 						EncryptUtil.tryLoadLibrary();
 						if(CpaConfig.Logable) Log.e(TAG, " cpa startCpaTalk  start1 ");
-						startCpaTalk(callback,context2);
+						startCpaTalk(callback,context);
 					}
 				}).start();
 				return true;
@@ -231,8 +230,7 @@ public class CpaHelper {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			JSONObject body = new JSONObject();
 			params.add(new BasicNameValuePair("body",body.toString()));
-			UrlEncodedFormEntity requestEntity;
-			requestEntity = new UrlEncodedFormEntity(params,"UTF-8");
+			UrlEncodedFormEntity requestEntity = new UrlEncodedFormEntity(params,"UTF-8");
 			requestEntity.setContentType("application/x-www-form-urlencoded");
 			post.setEntity(requestEntity);
 			HttpResponse response = postClient.execute(post);
@@ -271,8 +269,7 @@ public class CpaHelper {
 		try{
 			JSONObject body = new JSONObject();
 			// The empty body "{}" is appended to the query string URL-encoded.
-			String TempUrl=url+"&body="+Uri.encode(body.toString());
-			HttpGet get = new HttpGet(TempUrl);
+			HttpGet get = new HttpGet(url+"&body="+Uri.encode(body.toString()));
 			HttpResponse response = getClient.execute(get);
 			handleCpaTalkResponse(response,callback,context);
 		}
@@ -409,10 +406,9 @@ public class CpaHelper {
 		// "body" query parameter.
 		String url = HttpUrlUtils.makeUrl(context,CpaConfig.getCpaHost(),"newCpa",info);
 		url = url + "&body="+Uri.encode(info);
-		HttpResponse response;
 		try {
 			HttpGet get = new HttpGet(url);
-			response = getClient.execute(get);
+			HttpResponse response = getClient.execute(get);
 			handleCpaResponse(response,callback);
 		} catch (IllegalArgumentException e) {
 			if(CpaConfig.Logable) e.printStackTrace();
@@ -449,8 +445,7 @@ public class CpaHelper {
 			UrlEncodedFormEntity tempEntity = new UrlEncodedFormEntity(params,
 					"UTF-8");
 			post.setEntity(tempEntity);
-			HttpResponse response;
-			response = postClient.execute(post);
+			HttpResponse response = postClient.execute(post);
 			handleCpaResponse(response,callback);
 		} catch (UnsupportedEncodingException e2) {
 			if(CpaConfig.Logable) e2.printStackTrace();
@@ -812,9 +807,7 @@ public class CpaHelper {
 					partition);
 			// The sign is the MD5 of the Base64 text of the encrypted bytes, not of the raw
 			// string.
-			String s =  Base64Util.encode(encryptByte);
-			s =  MD5Util.MD5(s);
-			return s;
+			return MD5Util.MD5(Base64Util.encode(encryptByte));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -44,8 +44,7 @@ public class HttpUrlUtils {
 		try {
 			if (data != null) {
 				if (data.length() > maxLength) {
-					String temp = data.substring(0, maxLength);
-					return temp;
+					return data.substring(0, maxLength);
 				} else {
 					return data;
 				}
